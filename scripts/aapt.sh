@@ -29,7 +29,7 @@ for aar in "$target"/aars/*.aar; do
   dir=$target/aar/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
   done
   if [ -d "$dir/res" ]; then
     # aapt v1 rejects the <id name="..."/> shorthand in values files.
@@ -42,7 +42,7 @@ for aar in "$target"/aars/*.aar; do
 done
 for aar in "$target"/test-aars/*.aar; do
   unzip -q -o "$aar" classes.jar -d "$target/aar/test"
-  unzip -q -o "$target/aar/test/classes.jar" -d "$target/test-aar-classes" -x 'META-INF/*'
+  unzip -q -o "$target/aar/test/classes.jar" -d "$target/test-aar-classes"
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
