@@ -84,7 +84,6 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
-        LoadingWebView.loaded.clear();
         RecordingPrintManager.jobs.clear();
         RecordingPrintManager.attributes.clear();
         // A device has a WebView provider; Capacitor reads its version.
@@ -99,6 +98,7 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         bridge = (PrintBridge) shadowOf(activity.getBridge().getWebView())
                 .getJavascriptInterface("BribeliaPrint");
+        // Only the loads that follow the launch are print views.
         LoadingWebView.loaded.clear();
     }
 
