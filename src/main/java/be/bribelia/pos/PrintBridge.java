@@ -10,6 +10,9 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Native print bridge exposed to the web app as BribeliaPrint.
  *
@@ -29,8 +32,8 @@ public class PrintBridge {
     }
 
     private final Activity activity;
-    // Keeps the off-screen print WebView referenced until its page has loaded.
-    private WebView printView;
+    // Keeps each off-screen print WebView referenced until its page has loaded.
+    private final Set<WebView> printViews = new HashSet<>();
 
     public PrintBridge(Activity activity) {
         this.activity = activity;
@@ -61,6 +64,9 @@ public class PrintBridge {
                 pw.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String loaded) {
+                        // Releasing this view's reference lets it be collected; views of newer
+                        // print calls stay held until their own pages have loaded.
+                        printViews.remove(view);
                         PrintManager pm = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                         if (pm == null) return;
                         PrintDocumentAdapter adapter =
@@ -73,14 +79,11 @@ public class PrintBridge {
                             .setMediaSize(roll)
                             .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                             .build());
-                        // Releasing the reference lets the off-screen view be collected; a newer
-                        // print call replaces it even if the earlier page is still loading.
-                        printView = null;
                     }
                 });
                 // The reference is held until the page finishes loading; otherwise the view could
                 // be collected before the page loads.
-                printView = pw;
+                printViews.add(pw);
                 pw.loadUrl(url);
             }
         });
