@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -169,9 +170,9 @@ final class HardwareProbe {
             // Physical size per axis is pixels divided by exact dpi; for example, 1280/160 = 8 and
             // 800/160 = 5 inches give a diagonal of sqrt(64+25) ≈ 9.4. This is skipped when either
             // dpi is zero, to avoid division by zero.
-            double diagPx = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2)
-                                    + Math.pow(dm.heightPixels / dm.ydpi, 2));
-            kv(r, "Diagonal (inches)", fmt((float) diagPx));
+            double diagInches = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2)
+                                        + Math.pow(dm.heightPixels / dm.ydpi, 2));
+            kv(r, "Diagonal (inches)", fmt((float) diagInches));
         }
         kv(r, "Current orientation",
                 ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -422,10 +423,9 @@ final class HardwareProbe {
                  .append(" productId=").append(d.getProductId()).append('\n');
                 for (int i = 0; i < d.getInterfaceCount(); i++) {
                     android.hardware.usb.UsbInterface iface = d.getInterface(i);
-                    // Interface class 7 is the USB printer class.
                     r.append("      interface ").append(i)
                      .append(" class=").append(iface.getInterfaceClass())
-                     .append(iface.getInterfaceClass() == 7 ? "  <-- USB PRINTER CLASS" : "")
+                     .append(iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ? "  <-- USB PRINTER CLASS" : "")
                      .append('\n');
                 }
             }
